@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
 	private Switch autoSoundSwitch;
 
 	private final Metronome metronome = new Metronome();
+	private PhoneStateListener phoneStateListener;
 
 	/**
 	 * Reads a whole raw resource into memory. The array is sized from available() before reading.
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
 
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// 1 and 2 are TelephonyManager's ringing and off-hook states. Unchecking the
@@ -395,6 +396,16 @@ public class MainActivity extends AppCompatActivity {
 		editor.putInt("soundSpinner", soundSpinner.getSelectedItemPosition());
 		editor.putInt("tempoBar", tempoBar.getProgress());
 		editor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		TelephonyManager telephonyManager = (TelephonyManager) this
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		super.onDestroy();
 	}
 
 }

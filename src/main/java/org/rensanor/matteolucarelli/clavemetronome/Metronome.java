@@ -12,8 +12,8 @@ class Metronome{
 	private boolean countIn;
 	
 	private int bpm = 60;
-	private boolean playing = false;
-	private boolean finished = false;
+	private volatile boolean playing = false;
+	private volatile boolean finished = false;
 	
 	/**
 	 * Guards the rhythm swap between the UI thread and the play thread.
