@@ -27,14 +27,14 @@ class Metronome{
 	 * pattern, while bpm is read on every slot.
 	 */
 	private void playLoop(){
-		Rhythm rhythm1 = rhythm;
-		byte[] rhythmSound1 = rhythmSound;
+		Rhythm currentRhythm = rhythm;
+		byte[] currentSound = rhythmSound;
 		
 		int countInTimes = 0;
 		int duration;
 		// Count-in plays one click per denominator beat, e.g. 3 clicks for Bembe.
 		if(countIn)
-			countInTimes = rhythm1.denominator;
+			countInTimes = currentRhythm.denominator;
 		while(true){
 			if(countIn && countInTimes > 0){
 				countInTimes--;
@@ -51,20 +51,20 @@ class Metronome{
 				if(!playing)
 					break;
 			} else {
-				for (int i = 0; i < rhythm1.beatDurations.length; i++) {
+				for (int i = 0; i < currentRhythm.beatDurations.length; i++) {
 					// At 120 bpm one beat is 24000 bytes. With numerator 4 and 0.375, the slot is
 					// 36000 bytes (0.75 s).
-					duration = (int) (60.0 / bpm * 24000 * 2 * rhythm1.numerator
-								* rhythm1.beatDurations[i]);
-					if(i == 0 && rhythm1.hasPickup){
+					duration = (int) (60.0 / bpm * 24000 * 2 * currentRhythm.numerator
+								* currentRhythm.beatDurations[i]);
+					if(i == 0 && currentRhythm.hasPickup){
 						byte[] silence = new byte[duration];
 						track.write(silence, silence.length);
 					} else {
-						if (rhythmSound1.length < duration) {
-							track.write(rhythmSound1, rhythmSound1.length);
-							track.write(new byte[duration - rhythmSound1.length], duration - rhythmSound1.length);
+						if (currentSound.length < duration) {
+							track.write(currentSound, currentSound.length);
+							track.write(new byte[duration - currentSound.length], duration - currentSound.length);
 						} else
-							track.write(rhythmSound1, duration);
+							track.write(currentSound, duration);
 						if(!playing)
 							break;
 					}
@@ -73,8 +73,8 @@ class Metronome{
 				}
 				// New style or sound takes effect only at the end of the pattern.
 				lock.lock();
-				rhythm1 = this.rhythm;
-				rhythmSound1 = this.rhythmSound;
+				currentRhythm = this.rhythm;
+				currentSound = this.rhythmSound;
 				lock.unlock();
 			}
 			if(!playing)
