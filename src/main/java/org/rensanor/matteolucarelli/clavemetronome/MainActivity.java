@@ -324,16 +324,15 @@ public class MainActivity extends AppCompatActivity {
 		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				// 1 and 2 are TelephonyManager's ringing and off-hook states. Unchecking the
-				// buttons runs their listeners, whose stop() does nothing once playback has
-				// already stopped.
-				if (state == 1) {
+				// Unchecking the buttons runs their listeners, whose stop() does nothing once
+				// playback has already stopped.
+				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					metronome.stop();
 					startButton.setChecked(false);
 					countButton.setChecked(false);
 
 				}
-				if (state == 2) {
+				if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 					metronome.stop();
 					startButton.setChecked(false);
 					countButton.setChecked(false);
