@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void setUpViews() {
-		styleSpinner = (Spinner) findViewById(R.id.styleSpinner);
+		styleSpinner = findViewById(R.id.styleSpinner);
 		ArrayList<String> styleSpinnerList = new ArrayList<String>();
 		for (Rhythm rs : rhythms) {
 			styleSpinnerList.add(rs.name);
@@ -137,11 +137,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		tempoView = (TextView) findViewById(R.id.tempoView);
+		tempoView = findViewById(R.id.tempoView);
 
-		rhythmView = (ImageView) findViewById(R.id.rhythmView);
+		rhythmView = findViewById(R.id.rhythmView);
 
-		tempoBar = (SeekBar) findViewById(R.id.tempoBar);
+		tempoBar = findViewById(R.id.tempoBar);
 		tempoBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		Button plusButton = (Button) findViewById(R.id.plusButton);
+		Button plusButton = findViewById(R.id.plusButton);
 		plusButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		Button minusButton = (Button) findViewById(R.id.minusButton);
+		Button minusButton = findViewById(R.id.minusButton);
 		minusButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		Button halfButton = (Button) findViewById(R.id.halfButton);
+		Button halfButton = findViewById(R.id.halfButton);
 		halfButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		Button doubleButton = (Button) findViewById(R.id.doubleButton);
+		Button doubleButton = findViewById(R.id.doubleButton);
 		doubleButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		Button tapButton = (Button) findViewById(R.id.tapButton);
+		Button tapButton = findViewById(R.id.tapButton);
 		tapButton.setOnClickListener(new View.OnClickListener() {
 
 			private long lastTimeClicked = 0;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		soundSpinner = (Spinner) findViewById(R.id.soundSpinner);
+		soundSpinner = findViewById(R.id.soundSpinner);
 		ArrayList<String> soundSpinnerList = new ArrayList<String>();
 		for (int resId : soundResIds) {
 			soundSpinnerList.add(MainActivity.this.getResources().getResourceEntryName(resId));
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 		// Disabled at first. The auto switch enables it only while auto sound is off.
 		soundSpinner.setEnabled(false);
 		
-		autoSoundSwitch = (Switch) findViewById(R.id.autoSoundSwitch);
+		autoSoundSwitch = findViewById(R.id.autoSoundSwitch);
 		autoSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 		
-		countButton = (ToggleButton) findViewById(R.id.countButton);
+		countButton = findViewById(R.id.countButton);
 		countButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			// Count-in and plain start hide each other, so only one playback mode can be active.
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		startButton = (ToggleButton) findViewById(R.id.StartButton);
+		startButton = findViewById(R.id.StartButton);
 		startButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
 						null);
 				final PopupWindow popupWindow = new PopupWindow(popupView,
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				Button btnDismiss = (Button) popupView
+				Button btnDismiss = popupView
 						.findViewById(R.id.dismiss);
 				btnDismiss.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) {
